@@ -4,6 +4,7 @@ import java.security.Principal;
 
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.core.security.principal.EveryonePrincipal;
 import org.apache.jackrabbit.core.security.principal.PrincipalManagerImpl;
 import org.apache.jackrabbit.core.security.principal.PrincipalProvider;
 
