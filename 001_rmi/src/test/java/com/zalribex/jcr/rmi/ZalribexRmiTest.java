@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jcr.AccessDeniedException;
@@ -112,6 +113,24 @@ public class ZalribexRmiTest {
         assertTrue(acm.removePolicy("/acl", alice));
         session.save();
         assertTrue(entries(session, "/acl").isEmpty());
+    }
+
+    @Test
+    public void removingAPrivilegeKeepsTheEntryInItsPlace() throws Exception {
+        Session session = admin();
+        session.getRootNode().addNode("order");
+        session.save();
+        ZalribexClientAccessControlManager acm = (ZalribexClientAccessControlManager) session.getAccessControlManager();
+        ZalribexPrincipal editors = new ZalribexGroupPrincipal("editors", "acme");
+        ZalribexPrincipal viewers = new ZalribexGroupPrincipal("viewers", "acme");
+        acm.setPolicy("/order", editors, new String[] {"jcr:read", "jcr:lockManagement"}, true);
+        acm.setPolicy("/order", viewers, new String[] {"jcr:read"}, false);
+        session.save();
+
+        assertTrue(acm.removePolicy("/order", editors, "jcr:lockManagement"));
+        session.save();
+        assertEquals(Arrays.asList(editors.getName() + " jcr:read", viewers.getName() + " jcr:read"),
+                entries(session, "/order"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jcr.RepositoryException;
@@ -45,6 +46,18 @@ public class ZalribexServerAccessControlManager extends ServerAccessControlManag
         Method addEntry = JackrabbitACLClass.getMethod("addEntry",
                 Principal.class, Privilege[].class, boolean.class);
         addEntry.invoke(jarl, principal, privileges, allow);
+    }
+
+    private void orderBefore(AccessControlList acl, AccessControlEntry srcEntry, AccessControlEntry destEntry)
+            throws ClassNotFoundException, NoSuchMethodException,
+            SecurityException, IllegalAccessException,
+            IllegalArgumentException, InvocationTargetException {
+        Class<?> JackrabbitACLClass = Class.forName(
+                "org.apache.jackrabbit.api.security.JackrabbitAccessControlList",
+                true, acl.getClass().getClassLoader());
+        Method orderBefore = JackrabbitACLClass.getMethod("orderBefore",
+                AccessControlEntry.class, AccessControlEntry.class);
+        orderBefore.invoke(JackrabbitACLClass.cast(acl), srcEntry, destEntry);
     }
 
     private boolean isAllow(AccessControlEntry acl)
@@ -103,6 +116,9 @@ public class ZalribexServerAccessControlManager extends ServerAccessControlManag
         for (AccessControlEntry entry : entries) {
             // Matches by principal name only, not by principal identity.
             if (entry.getPrincipal().getName().equals(principal.getName())) {
+                // The entry that follows this one now, before which a rebuilt entry is put back.
+                List<AccessControlEntry> current = Arrays.asList(acl.getAccessControlEntries());
+                int next = current.indexOf(entry) + 1;
                 acl.removeAccessControlEntry(entry);
                 List<Privilege> privileges = new ArrayList<>();
                 for (Privilege _p : entry.getPrivileges()) {
@@ -112,12 +128,16 @@ public class ZalribexServerAccessControlManager extends ServerAccessControlManag
                         privileges.add(_p);
                 }
                 // If nothing remains, the entry is simply gone; otherwise it is re-added with its
-                // original allow flag.
+                // original allow flag, at the end, and moved back to its place.
                 if (!privileges.isEmpty()) {
                     Privilege[] privis = new Privilege[privileges.size()];
                     privileges.toArray(privis);
                     try {
                         addEntry(acl, principal, privis, isAllow(entry));
+                        if (next < current.size()) {
+                            AccessControlEntry[] rebuilt = acl.getAccessControlEntries();
+                            orderBefore(acl, rebuilt[rebuilt.length - 1], current.get(next));
+                        }
                     } catch (Exception e) {
                         throw new RepositoryException(e);
                     }
