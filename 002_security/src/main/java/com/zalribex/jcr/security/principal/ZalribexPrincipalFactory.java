@@ -18,7 +18,7 @@ public class ZalribexPrincipalFactory {
 		if(i != -1) {
 			String type = name.substring(0, i);
 			String tenant = "";
-			int j = name.indexOf("#");
+			int j = name.lastIndexOf("#");
 			if(j != -1 && i < j) {
 				tenant = name.substring(j+1);
 			}else {
