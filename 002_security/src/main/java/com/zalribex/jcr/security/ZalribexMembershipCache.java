@@ -38,7 +38,7 @@ public class ZalribexMembershipCache {
 	/**
 	 * The groups of a member.
 	 */
-	public Set<Principal> getMermbership(Principal member) {
+	public Set<Principal> getMembership(Principal member) {
 		return read(memberships, member, "select group_id from user_login_security_group where user_login_id=?", true);
 	}
 

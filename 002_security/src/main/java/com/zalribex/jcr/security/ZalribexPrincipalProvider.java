@@ -87,7 +87,7 @@ public class ZalribexPrincipalProvider implements PrincipalProvider {
 
 	@Override
 	public PrincipalIterator getGroupMembership(Principal principal) {
-		Set<Principal> groups = new HashSet<Principal>(membershipCache.getMermbership(principal));
+		Set<Principal> groups = new HashSet<Principal>(membershipCache.getMembership(principal));
 		groups.add(EveryonePrincipal.getInstance());
 		return new PrincipalIteratorAdapter(groups);
 	}

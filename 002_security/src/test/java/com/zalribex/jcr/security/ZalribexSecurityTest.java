@@ -129,13 +129,13 @@ public class ZalribexSecurityTest {
 		options.setProperty("tenantUrl", "jdbc:derby:" + home + "/tenants/{tenant}");
 		provider.init(options);
 		ZalribexUserPrincipal bob = new ZalribexUserPrincipal("bob", "acme");
-		assertEquals(2, provider.getMembershipCache().getMermbership(bob).size());
+		assertEquals(2, provider.getMembershipCache().getMembership(bob).size());
 		Connection dbc = provider.getConnection("acme");
 		dbc.createStatement().execute("insert into user_login_security_group values ('bob', 'authors')");
 		dbc.close();
-		assertEquals(2, provider.getMembershipCache().getMermbership(bob).size());
+		assertEquals(2, provider.getMembershipCache().getMembership(bob).size());
 		new ZalribexSessionListener(provider.getMembershipCache()).loggedOut(null);
-		assertEquals(3, provider.getMembershipCache().getMermbership(bob).size());
+		assertEquals(3, provider.getMembershipCache().getMembership(bob).size());
 	}
 
 	@Test

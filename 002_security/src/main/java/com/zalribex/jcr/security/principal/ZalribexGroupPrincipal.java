@@ -37,7 +37,7 @@ public class ZalribexGroupPrincipal extends AbstractZalribexPrincipal implements
 
 	@Override
 	public boolean isMember(Principal member) {
-		return ((ZalribexPrincipalProvider) principalProvider).getMembershipCache().getMermbership(member).contains(this);
+		return ((ZalribexPrincipalProvider) principalProvider).getMembershipCache().getMembership(member).contains(this);
 	}
 
 	@Override
