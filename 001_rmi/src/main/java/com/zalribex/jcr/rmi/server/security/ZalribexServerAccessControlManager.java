@@ -60,17 +60,17 @@ public class ZalribexServerAccessControlManager extends ServerAccessControlManag
         orderBefore.invoke(JackrabbitACLClass.cast(acl), srcEntry, destEntry);
     }
 
-    private boolean isAllow(AccessControlEntry acl)
+    private boolean isAllow(AccessControlEntry entry)
             throws ClassNotFoundException, NoSuchMethodException,
             SecurityException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException {
-        Class<?> JackrabbitACElass = Class.forName(
+        Class<?> JackrabbitACEClass = Class.forName(
                 "org.apache.jackrabbit.api.security.JackrabbitAccessControlEntry"
-                , true, acl.getClass().getClassLoader());
+                , true, entry.getClass().getClassLoader());
         // Same class-loader approach; the result keeps an entry's allow or deny flag when it is
         // rebuilt.
-        Object jare = JackrabbitACElass.cast(acl);
-        Method isAllow = JackrabbitACElass.getMethod("isAllow");
+        Object jare = JackrabbitACEClass.cast(entry);
+        Method isAllow = JackrabbitACEClass.getMethod("isAllow");
         return (Boolean) isAllow.invoke(jare);
     }
 
@@ -121,11 +121,11 @@ public class ZalribexServerAccessControlManager extends ServerAccessControlManag
                 int next = current.indexOf(entry) + 1;
                 acl.removeAccessControlEntry(entry);
                 List<Privilege> privileges = new ArrayList<>();
-                for (Privilege _p : entry.getPrivileges()) {
+                for (Privilege entryPrivilege : entry.getPrivileges()) {
                     // Only an exact name match is dropped; an aggregate privilege containing it
                     // stays whole.
-                    if (!_p.getName().equals(acm.privilegeFromName(privilege).getName()))
-                        privileges.add(_p);
+                    if (!entryPrivilege.getName().equals(acm.privilegeFromName(privilege).getName()))
+                        privileges.add(entryPrivilege);
                 }
                 // If nothing remains, the entry is simply gone; otherwise it is re-added with its
                 // original allow flag, at the end, and moved back to its place.
