@@ -4,7 +4,6 @@ import com.zalribex.jcr.ZalribexCredentials;
 import com.zalribex.jcr.security.ZalribexPrincipalProvider;
 import com.zalribex.jcr.security.ZalribexSessionListener;
 import com.zalribex.jcr.security.principal.AnonymousPrincipal;
-import com.zalribex.jcr.security.principal.ZalribexUserPrincipal;
 
 import java.security.Principal;
 import java.util.Map;
@@ -66,16 +65,14 @@ public class ZalribexLoginModule extends AbstractLoginModule {
 			} catch (Exception e) {
 				return null;
 			}
-			ZalribexUserPrincipal principal = (ZalribexUserPrincipal) principalProvider.getPrincipal(zalribexCredentials.toString());
-			return principal;
+			return principalProvider.getPrincipal(zalribexCredentials.toString());
 		} else if (credentials instanceof SimpleCredentials) {
 			String userID = getUserID(credentials);
 			try {
 				Authorizable authrz = session.getUserManager().getAuthorizable(userID);
 				if (authrz != null && !authrz.isGroup()) {
 					User user = (User) authrz;
-					boolean tmp = ((CryptedSimpleCredentials) user.getCredentials()).matches((SimpleCredentials) credentials);
-					if (!tmp)
+					if (!((CryptedSimpleCredentials) user.getCredentials()).matches((SimpleCredentials) credentials))
 						return null;
 					if (!user.isDisabled()) {
 						return user.getPrincipal();

@@ -42,8 +42,7 @@ public class ZalribexGroupPrincipal extends AbstractZalribexPrincipal implements
 
 	@Override
 	public Enumeration<? extends Principal> members() {
-		Enumeration<Principal> memberEnum = new ZalribexUserPrincipalEnumeration(((ZalribexPrincipalProvider) principalProvider).getMembershipCache().getMembers(this).iterator());
-		return memberEnum;
+		return new ZalribexUserPrincipalEnumeration(((ZalribexPrincipalProvider) principalProvider).getMembershipCache().getMembers(this).iterator());
 	}
 	
 }
