@@ -69,9 +69,9 @@ public class ZalribexLoginModule extends AbstractLoginModule {
 		} else if (credentials instanceof SimpleCredentials) {
 			String userID = getUserID(credentials);
 			try {
-				Authorizable authrz = session.getUserManager().getAuthorizable(userID);
-				if (authrz != null && !authrz.isGroup()) {
-					User user = (User) authrz;
+				Authorizable authorizable = session.getUserManager().getAuthorizable(userID);
+				if (authorizable != null && !authorizable.isGroup()) {
+					User user = (User) authorizable;
 					if (!((CryptedSimpleCredentials) user.getCredentials()).matches((SimpleCredentials) credentials))
 						return null;
 					if (!user.isDisabled()) {
